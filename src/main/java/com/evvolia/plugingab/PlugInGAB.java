@@ -784,6 +784,8 @@ public class PlugInGAB extends UnityPlayerActivity
 			else
 				UnityPlayer.UnitySendMessage(GameObjName, "GDR_OnSignINResult", "false");
 		}
+		else if (requestCode == REQUEST_CODE_OPEN_DOCUMENT && resultCode == Activity.RESULT_OK && data != null)
+			openFileFromFilePicker(data.getData());
 		else
 			UnityPlayer.UnitySendMessage(GameObjName, "GDR_OnSignINResult", "false");
 
@@ -835,7 +837,7 @@ public class PlugInGAB extends UnityPlayerActivity
 			// Use the authenticated account to sign in to the Drive service.
 			GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(PlugInGAB.this, Collections.singleton(DriveScopes.DRIVE_FILE));
 			credential.setSelectedAccount(googleAccount.getAccount());
-			Drive googleDriveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential).setApplicationName("Drive API Migration").build();
+			Drive googleDriveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential).setRootUrl(System.getProperty("drive.root.url", Drive.DEFAULT_ROOT_URL)).setApplicationName("Drive API Migration").build();
 			mDriveServiceHelper = new DriveServiceHelper(googleDriveService);
 			UnityPlayer.UnitySendMessage(GameObjName, "GDR_OnSignINResult", "true");
 		}).addOnFailureListener(exception -> {UnityPlayer.UnitySendMessage(GameObjName, "GDR_OnSignINResult", "false");Log.e(logTagDv, "Unable to sign in.", exception);});
@@ -865,6 +867,7 @@ public class PlugInGAB extends UnityPlayerActivity
 					.addOnSuccessListener(nameAndContent -> {
 						String name = nameAndContent.first;
 						String content = nameAndContent.second;
+						UnityPlayer.UnitySendMessage(GameObjName, "GDR_OnLoadResult", content);
 					})
 					.addOnFailureListener(exception -> Log.e(logTagDv, "Unable to open file from picker.", exception));
 		}
@@ -962,7 +965,8 @@ public class PlugInGAB extends UnityPlayerActivity
 						for (File file : fileList.getFiles()) {
 							builder.append(file.getName()).append("\n");
 						}
-						String fileNames = builder.toString();               })
+						String fileNames = builder.toString();
+						Log.d(logTagDv, "Files:\n" + fileNames);               })
 					.addOnFailureListener(exception -> Log.e(logTagDv, "Unable to query files.", exception));
 		}
 	}

@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK's MobileAds, not Google's code: hands out a stand-in rewarded video ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+
+public class MobileAds
+{
+	public static RewardedVideoAd getRewardedVideoAdInstance(Context context)
+	{
+		return new RewardedVideoAd();
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for play-services-auth's UserRecoverableAuthException, not Google's code: caught by GoogleAccountCredential.
+package com.google.android.gms.auth;
+
+public class UserRecoverableAuthException extends GoogleAuthException
+{
+}

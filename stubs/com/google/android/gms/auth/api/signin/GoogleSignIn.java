@@ -1,0 +1,26 @@
+// Stand-in for play-services-auth's GoogleSignIn, not Google's code and with no sign-in service: the sign-in screen's
+// result carries the chosen account's name (AccountManager.KEY_ACCOUNT_NAME), or none when it was cancelled.
+package com.google.android.gms.auth.api.signin;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class GoogleSignIn
+{
+	public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options)
+	{
+		return new GoogleSignInClient();
+	}
+
+	public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data)
+	{
+		String email = data == null ? null : data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+		if (email == null)
+			return Tasks.forException(new Exception("Sign-in failed: no account chosen."));
+		return Tasks.forResult(new GoogleSignInAccount(email));
+	}
+}

@@ -1,0 +1,18 @@
+// Stand-in for play-services-auth's GoogleSignInAccount, not Google's code: the signed-in Google account.
+package com.google.android.gms.auth.api.signin;
+
+import android.accounts.Account;
+
+public class GoogleSignInAccount
+{
+	private final String email;
+
+	public GoogleSignInAccount(String email)
+	{
+		this.email = email;
+	}
+
+	public String getEmail() { return email; }
+
+	public Account getAccount() { return new Account(email, "com.google"); }
+}

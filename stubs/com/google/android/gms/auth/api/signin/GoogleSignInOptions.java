@@ -1,0 +1,20 @@
+// Stand-in for play-services-auth's GoogleSignInOptions, not Google's code: the options are taken and not used.
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Scope;
+
+public class GoogleSignInOptions
+{
+	public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
+
+	public static class Builder
+	{
+		public Builder(GoogleSignInOptions options) {}
+
+		public Builder requestEmail() { return this; }
+
+		public Builder requestScopes(Scope scope, Scope... scopes) { return this; }
+
+		public GoogleSignInOptions build() { return new GoogleSignInOptions(); }
+	}
+}
