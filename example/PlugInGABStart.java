@@ -1,6 +1,5 @@
-// The start: plays Unity and the phone's user. It launches PlugInGAB through Robolectric on a phone with an ANDROID_ID,
-// the stand-in Play billing service bound, a document picker and the stand-in Drive server, then runs the calls file
-// named by -Dcalls, a call a line (README.md), printing each return value and each message.
+// The start: plays Unity and the phone's user (README.md). It launches PlugInGAB through Robolectric on a phone set up
+// with the stand-ins, runs the calls file named by -Dcalls and prints each return value and each message.
 package com.evvolia.plugingab;
 
 import android.accounts.AccountManager;
@@ -22,10 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -36,7 +37,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import standin.DriveServer;
-import standin.PickerDocuments;
 
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
@@ -50,22 +50,21 @@ public class PlugInGABStart
 	static ActivityController<PlugInGAB> controller;
 	static PlugInGAB plugin;
 
-	static PlugInGAB launch() throws Exception
+	static void launch() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		billing = new PlayBillingService(app);
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Billing"), billing);
-		Robolectric.setupContentProvider(PickerDocuments.class, PickerDocuments.AUTHORITY);
 		drive = new DriveServer();
 		System.setProperty("drive.root.url", drive.rootUrl());
 		UnityPlayer.messages.clear();
 		controller = Robolectric.buildActivity(PlugInGAB.class).setup();
-		return plugin = controller.get();
+		plugin = controller.get();
 	}
 
-	/** Runs the main thread until the plug-in's asynchronous answers have stopped for a second. */
+	// runs the main thread until the asynchronous answers have stopped for a second
 	static void settle() throws InterruptedException
 	{
 		long quietSince = System.currentTimeMillis();
@@ -78,7 +77,7 @@ public class PlugInGABStart
 		}
 	}
 
-	/** What the phone's user and Android do. */
+	// what the phone's user and Android do
 	static void phone(String action, String arg, String arg2) throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
@@ -89,8 +88,9 @@ public class PlugInGABStart
 		case "installed":
 			IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 			launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-			shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(arg, arg + ".Main"));
-			shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(arg, arg + ".Main"), launcher);
+			ComponentName main = new ComponentName(arg, arg + ".Main");
+			shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+			shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
 			break;
 		case "signIn": // with the account's email, or with none to cancel
 			Intent account = arg == null ? null : new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, arg);
@@ -101,7 +101,16 @@ public class PlugInGABStart
 			int resultCode = billing.answerPurchase(data);
 			screen.callOnActivityResult(screen.getLastIntentSenderRequest().requestCode, resultCode, data);
 			break;
-		case "pick": screen.receiveResult(screen.getNextStartedActivity(), RESULT_OK, new Intent().setData(PickerDocuments.uriFor(new File(arg)))); break;
+		case "pick": // the documents app answers with the local file arg
+			Uri document = Uri.parse("content://documents" + new File(arg).getAbsolutePath());
+			shadowOf(app.getContentResolver()).registerInputStream(document, new FileInputStream(arg));
+			shadowOf(app.getContentResolver()).setCursor(document, new BaseCursor() {
+				public boolean moveToFirst() { return true; }
+				public String getString(int column) { return new File(arg).getName(); }
+				public void close() {}
+			});
+			screen.receiveResult(screen.getNextStartedActivity(), RESULT_OK, new Intent().setData(document));
+			break;
 		case "rotate":
 			RuntimeEnvironment.setQualifiers(app.getResources().getConfiguration().orientation == 1 ? "+land" : "+port");
 			controller.configurationChange();
@@ -113,7 +122,7 @@ public class PlugInGABStart
 		}
 	}
 
-	/** A call as Unity makes it: the public method of that name and number of arguments. */
+	// a call as Unity makes it: the public method of that name and number of arguments
 	static Object call(String name, List<String> args) throws Exception
 	{
 		for (Method method : PlugInGAB.class.getMethods()) {
@@ -122,11 +131,11 @@ public class PlugInGABStart
 			Object[] values = args.toArray();
 			for (int i = 0; i < values.length; i++) {
 				Class<?> type = method.getParameterTypes()[i];
-				values[i] = type == boolean.class ? Boolean.valueOf(args.get(i)) : type == Uri.class ? Uri.parse(args.get(i)) : args.get(i);
+				values[i] = type == boolean.class ? Boolean.valueOf(args.get(i)) : args.get(i);
 			}
 			return method.invoke(plugin, values);
 		}
-		throw new IllegalArgumentException("PlugInGAB has no method " + name + " with " + args.size() + " arguments");
+		throw new IllegalArgumentException("No method " + name + " with " + args.size() + " arguments");
 	}
 
 	@Test

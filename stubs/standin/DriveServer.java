@@ -1,6 +1,5 @@
-// Stand-in for the Google Drive server, not Google's code: a small Drive v3 REST server on 127.0.0.1, files in memory,
-// answering what the real Drive client sends for DriveServiceHelper: list (with a "name = '...'" query), create,
-// metadata, media download, update with a resumable media upload, delete; 404 for an unknown file, 401 without a bearer token.
+// Stand-in for the Google Drive server, not Google's code: a Drive v3 REST server on 127.0.0.1, files in memory, for
+// what DriveServiceHelper sends through the Drive client: list by name, create, get, download, resumable upload, delete.
 package standin;
 
 import com.google.gson.Gson;
@@ -40,11 +39,9 @@ public class DriveServer
 
 	public void stop() { server.stop(0); }
 
-	@SuppressWarnings("unchecked")
 	private synchronized void handle(HttpExchange exchange) throws IOException
 	{
-		String method = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-		method = method != null ? method : exchange.getRequestMethod();
+		String method = exchange.getRequestMethod(); // PATCH comes as POST
 		String path = exchange.getRequestURI().getPath();
 		InputStream in = exchange.getRequestBody();
 		in = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding")) ? new GZIPInputStream(in) : in;
@@ -53,7 +50,7 @@ public class DriveServer
 		Map<String, Object> metadata = json && !body.isEmpty() ? gson.fromJson(body, Map.class) : new LinkedHashMap<String, Object>();
 		String auth = exchange.getRequestHeaders().getFirst("Authorization");
 		if (auth == null || !auth.startsWith("Bearer ")) {
-			send(exchange, 401, error(401, "Login Required."));
+			send(exchange, 401, "{\"error\":{\"code\":401,\"message\":\"Login Required\"}}");
 			return;
 		}
 		if (path.endsWith("/files") && method.equals("GET")) {
@@ -76,7 +73,7 @@ public class DriveServer
 		String id = path.substring(path.lastIndexOf('/') + 1);
 		Map<String, Object> file = files.get(id);
 		if (file == null)
-			send(exchange, 404, error(404, "File not found: " + id));
+			send(exchange, 404, "{\"error\":{\"code\":404,\"message\":\"File not found\"}}");
 		else if (method.equals("DELETE")) {
 			files.remove(id);
 			send(exchange, 204, "");
@@ -92,11 +89,6 @@ public class DriveServer
 		}
 		else
 			send(exchange, 200, "media".equals(param(exchange, "alt")) ? contents.get(id) : gson.toJson(file));
-	}
-
-	private String error(int code, String message)
-	{
-		return gson.toJson(Map.of("error", Map.of("code", code, "message", message)));
 	}
 
 	private static String param(HttpExchange exchange, String name)

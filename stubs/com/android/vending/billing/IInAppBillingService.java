@@ -1,5 +1,4 @@
-// Stand-in for Play's in-app billing AIDL interface (version 3), not Google's code: the calls that this plug-in makes,
-// and Stub, whose asInterface hands back the service that a bound binder carries.
+// Stand-in for Play's in-app billing AIDL interface, not Google's code: the calls that the plug-in makes.
 package com.android.vending.billing;
 
 import android.os.Binder;

@@ -1,6 +1,5 @@
-// Stand-in for Play's in-app billing service, not Google's code: a product list, owned purchases and a purchase
-// screen. It answers unpaid: the screen answers "cancelled" unless a test's own call to sellWith hands it a private
-// key, with which it then sells and signs the purchase.
+// Stand-in for Play's billing service, not Google's code: products, owned purchases and a purchase screen that
+// answers "cancelled" (unpaid) unless a test's own call to sellWith hands it a key to sign sales with.
 package com.android.vending.billing;
 
 import android.app.Activity;

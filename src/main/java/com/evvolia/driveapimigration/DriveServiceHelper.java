@@ -47,7 +47,6 @@ public class DriveServiceHelper
 		});
 	}
 
-	// Answers the file's name and text.
 	public Task<Pair<String, String>> readFile(String fileId)
 	{
 		return Tasks.call(mExecutor, () -> Pair.create(mDriveService.files().get(fileId).execute().getName(),
@@ -90,7 +89,6 @@ public class DriveServiceHelper
 		return intent;
 	}
 
-	// Answers the picked document's name and text.
 	public Task<Pair<String, String>> openFileUsingStorageAccessFramework(ContentResolver contentResolver, Uri uri)
 	{
 		return Tasks.call(mExecutor, () -> {

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.util.Base64;
 import android.util.Log;
 
@@ -20,6 +19,7 @@ import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.function.Supplier;
 
 // Play in-app billing, API version 3. Asynchronous operations run one at a time off the main thread and answer on it;
 // every purchase's signature is checked with the app's public key.
@@ -29,14 +29,12 @@ public class IabHelper
 	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
 	public static final int IABHELPER_BAD_RESPONSE = -1002;
 	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
-	public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
 	public static final int IABHELPER_USER_CANCELLED = -1005;
 
 	public boolean isVerifySvr = false;
 
 	private final Context mContext;
 	private final String mSignatureBase64;
-	private final String mGameType;
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private boolean mDebugLog, mSetupDone, mAsyncInProgress;
 	private IInAppBillingService mService;
@@ -49,19 +47,17 @@ public class IabHelper
 	public interface OnIabPurchaseFinishedListener { void onIabPurchaseFinished(IabResult result, Purchase info); }
 	public interface OnConsumeFinishedListener { void onConsumeFinished(Purchase purchase, IabResult result); }
 
-	// gameType: "0" for a free (testing) game, "1" for a charged one
+	// gameType: "0" for a free (testing) game, "1" for a charged one; the helper treats both alike
 	public IabHelper(Context ctx, String base64PublicKey, String gameType)
 	{
 		mContext = ctx.getApplicationContext();
 		mSignatureBase64 = base64PublicKey;
-		mGameType = gameType;
 	}
 
 	public void enableDebugLogging(boolean enable) { mDebugLog = enable; }
 
 	public void startSetup(final OnIabSetupFinishedListener listener)
 	{
-		logDebug("Setup: game type " + mGameType + ", server verification " + isVerifySvr);
 		mServiceConn = new ServiceConnection() {
 			@Override
 			public void onServiceDisconnected(ComponentName name) { mService = null; }
@@ -94,8 +90,6 @@ public class IabHelper
 		if (mServiceConn != null)
 			mContext.unbindService(mServiceConn);
 		mServiceConn = null;
-		mService = null;
-		mPurchaseListener = null;
 	}
 
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener)
@@ -116,8 +110,7 @@ public class IabHelper
 			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (Exception e) {
 			flagEndAsync();
-			int response = e instanceof RemoteException ? IABHELPER_REMOTE_EXCEPTION : IABHELPER_SEND_INTENT_FAILED;
-			listener.onIabPurchaseFinished(new IabResult(response, "Purchase of " + sku + " failed: " + e), null);
+			listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Purchase of " + sku + ": " + e), null);
 		}
 	}
 
@@ -130,13 +123,12 @@ public class IabHelper
 		flagEndAsync();
 		mPurchaseListener = null;
 		int response = data == null ? IABHELPER_BAD_RESPONSE : data.getIntExtra("RESPONSE_CODE", 0);
-		String purchaseData = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
 		if (resultCode != Activity.RESULT_OK || response != 0)
 			listener.onIabPurchaseFinished(new IabResult(response != 0 ? response : IABHELPER_USER_CANCELLED, "Purchase not completed"), null);
-		else if (!verifyPurchase(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE")))
+		else if (!verifyPurchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE")))
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed"), null);
 		else try {
-			listener.onIabPurchaseFinished(new IabResult(0, "Purchase"), new Purchase(purchaseData));
+			listener.onIabPurchaseFinished(new IabResult(0, "Purchase"), new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA")));
 		} catch (Exception e) {
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Bad purchase data"), null);
 		}
@@ -157,14 +149,8 @@ public class IabHelper
 	{
 		checkSetupDone("consume");
 		runAsync("consume", () -> {
-			IabResult result;
-			try {
-				result = new IabResult(mService.consumePurchase(3, mContext.getPackageName(), purchase.getToken()), "Consume " + purchase.getSku());
-			} catch (Exception e) {
-				result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Consume " + purchase.getSku() + ": " + e);
-			}
-			IabResult consumed = result;
-			return () -> listener.onConsumeFinished(purchase, consumed);
+			IabResult result = consume(purchase);
+			return () -> listener.onConsumeFinished(purchase, result);
 		});
 	}
 
@@ -177,13 +163,11 @@ public class IabHelper
 		mAsyncInProgress = true;
 	}
 
-	private interface Work { Runnable answer(); }
-
-	private void runAsync(String operation, Work work)
+	private void runAsync(String operation, Supplier<Runnable> work)
 	{
 		flagStartAsync(operation);
 		new Thread(() -> {
-			Runnable answer = work.answer();
+			Runnable answer = work.get();
 			flagEndAsync();
 			mMainHandler.post(answer);
 		}).start();
@@ -204,6 +188,15 @@ public class IabHelper
 			return new IabResult(ownedItems.getInt("RESPONSE_CODE"), "Inventory refresh");
 		} catch (Exception e) {
 			return new IabResult(IABHELPER_REMOTE_EXCEPTION, "Inventory refresh: " + e);
+		}
+	}
+
+	private IabResult consume(Purchase purchase)
+	{
+		try {
+			return new IabResult(mService.consumePurchase(3, mContext.getPackageName(), purchase.getToken()), "Consume " + purchase.getSku());
+		} catch (Exception e) {
+			return new IabResult(IABHELPER_REMOTE_EXCEPTION, "Consume: " + e);
 		}
 	}
 

@@ -1,6 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK's RewardedVideoAd, not Google's code and with no ad server: it loads an ad
-// for any ad unit but an empty one, shows a loaded ad through the listener's callbacks with a reward of 10 coins,
-// and takes pause, resume and destroy.
+// Stand-in for the Mobile Ads SDK's RewardedVideoAd, not Google's code: it loads an ad for any unit but an empty one
+// and shows it through the listener with a reward of 10 coins.
 package com.google.android.gms.ads.reward;
 
 import android.content.Context;
@@ -9,8 +8,6 @@ import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 
 public class RewardedVideoAd
 {
-	public static final int ERROR_CODE_INVALID_REQUEST = 1;
-
 	private RewardedVideoAdListener listener;
 	private boolean loaded;
 	public boolean paused;
@@ -27,7 +24,7 @@ public class RewardedVideoAd
 		if (loaded)
 			listener.onRewardedVideoAdLoaded();
 		else
-			listener.onRewardedVideoAdFailedToLoad(ERROR_CODE_INVALID_REQUEST);
+			listener.onRewardedVideoAdFailedToLoad(1 /* invalid request */);
 	}
 
 	public boolean isLoaded()

@@ -1,5 +1,5 @@
-// Stand-in for play-services-auth's GoogleSignIn, not Google's code and with no sign-in service: the sign-in screen's
-// result carries the chosen account's name (AccountManager.KEY_ACCOUNT_NAME), or none when it was cancelled.
+// Stand-in for play-services-auth's GoogleSignIn, not Google's code: the sign-in screen's result carries the account's
+// name, or none when cancelled.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.AccountManager;
