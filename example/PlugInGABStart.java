@@ -64,11 +64,11 @@ public class PlugInGABStart
 		plugin = controller.get();
 	}
 
-	// runs the main thread until the asynchronous answers have stopped for a second
+	// runs the main thread until the asynchronous answers have stopped for two seconds
 	static void settle() throws InterruptedException
 	{
 		long quietSince = System.currentTimeMillis();
-		for (int seen = -1; System.currentTimeMillis() - quietSince < 1000; Thread.sleep(10)) {
+		for (int seen = -1; System.currentTimeMillis() - quietSince < 2000; Thread.sleep(10)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			int now = UnityPlayer.messages.size() + ShadowLog.getLogs().size();
 			if (now != seen)
