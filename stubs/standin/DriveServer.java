@@ -76,6 +76,7 @@ public class DriveServer
 			send(exchange, 404, "{\"error\":{\"code\":404,\"message\":\"File not found\"}}");
 		else if (method.equals("DELETE")) {
 			files.remove(id);
+			contents.remove(id);
 			send(exchange, 204, "");
 		}
 		else if (path.startsWith("/upload/") && method.equals("PUT")) {
