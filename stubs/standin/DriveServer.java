@@ -1,4 +1,4 @@
-// Stand-in for the Google Drive server, not Google's code: a Drive v3 REST server on 127.0.0.1, files in memory, for
+// Stand-in for the Google Drive server: a Drive v3 REST server on 127.0.0.1, files in memory, for
 // what DriveServiceHelper sends through the Drive client: list by name, create, get, download, resumable upload, delete.
 package standin;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Unity engine's UnityPlayer, not Unity's code: UnitySendMessage prints and records each message.
+// Stand-in for the Unity engine's UnityPlayer: UnitySendMessage prints and records each message.
 package com.unity3d.player;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Play's in-app billing AIDL interface, not Google's code: the calls that the plug-in makes.
+// Stand-in for Play's in-app billing AIDL interface: the calls that the plug-in makes.
 package com.android.vending.billing;
 
 import android.os.Binder;

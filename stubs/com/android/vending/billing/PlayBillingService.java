@@ -1,4 +1,4 @@
-// Stand-in for Play's billing service, not Google's code: products, owned purchases and a purchase screen that
+// Stand-in for Play's billing service: products, owned purchases and a purchase screen that
 // answers "cancelled" (unpaid) unless a test's own call to sellWith hands it a key to sign sales with.
 package com.android.vending.billing;
 

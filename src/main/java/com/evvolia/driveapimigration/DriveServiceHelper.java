@@ -34,16 +34,12 @@ public class DriveServiceHelper
 		mDriveService = driveService;
 	}
 
-	// Answers the new text file in My Drive, or null when Drive refuses it.
+	// Answers the new text file in My Drive.
 	public Task<File> createFile(String name)
 	{
 		return Tasks.call(mExecutor, () -> {
 			File metadata = new File().setParents(Collections.singletonList("root")).setMimeType("text/plain").setName(name);
-			try {
-				return mDriveService.files().create(metadata).execute();
-			} catch (IOException e) {
-				return null;
-			}
+			return mDriveService.files().create(metadata).execute();
 		});
 	}
 

@@ -786,8 +786,6 @@ public class PlugInGAB extends UnityPlayerActivity
 		}
 		else if (requestCode == REQUEST_CODE_OPEN_DOCUMENT && resultCode == Activity.RESULT_OK && data != null)
 			openFileFromFilePicker(data.getData());
-		else
-			UnityPlayer.UnitySendMessage(GameObjName, "GDR_OnSignINResult", "false");
 
 		
 		
@@ -869,7 +867,7 @@ public class PlugInGAB extends UnityPlayerActivity
 						String content = nameAndContent.second;
 						UnityPlayer.UnitySendMessage(GameObjName, "GDR_OnLoadResult", content);
 					})
-					.addOnFailureListener(exception -> Log.e(logTagDv, "Unable to open file from picker.", exception));
+					.addOnFailureListener(exception -> {Log.e(logTagDv, "Unable to open file from picker.", exception);UnityPlayer.UnitySendMessage(GameObjName, "GDR_OnLoadResult", "");});
 		}
 	}
 
@@ -886,12 +884,12 @@ public class PlugInGAB extends UnityPlayerActivity
 							mDriveServiceHelper.deleteFilesByName(fileList.getFiles());
 						}})
 					.addOnSuccessListener(fileList -> {createDeleteEndCallback(newfile);})
-					.addOnFailureListener(exception ->Log.e(logTagDv, "Unable to query files.", exception));
+					.addOnFailureListener(exception ->{Log.e(logTagDv, "Unable to query files.", exception);UnityPlayer.UnitySendMessage(GameObjName, "GDR_OnCreateResult", "false");});
 		}
 	}
 	public void createDeleteEndCallback(String newfile)
 	{
-		mDriveServiceHelper.createFile(newfile).addOnSuccessListener(file -> {createCallBack(file);}).addOnFailureListener(exception -> Log.e(logTagDv, "Couldn't create file.", exception));
+		mDriveServiceHelper.createFile(newfile).addOnSuccessListener(file -> {createCallBack(file);}).addOnFailureListener(exception -> {Log.e(logTagDv, "Couldn't create file.", exception);UnityPlayer.UnitySendMessage(GameObjName, "GDR_OnCreateResult", "false");});
 	}
 
 	public void createCallBack(File file)
@@ -912,7 +910,7 @@ public class PlugInGAB extends UnityPlayerActivity
 	}
 
 	public void readFile() {
-		if (mDriveServiceHelper != null) {
+		if (mDriveServiceHelper != null && mLoadSaveFile != null) {
 			Log.d(logTagDv, "Reading file <> readFile() ");
 			mDriveServiceHelper.readFile(mLoadSaveFile.getId())
 					.addOnSuccessListener(nameAndContent -> {
@@ -983,7 +981,7 @@ public class PlugInGAB extends UnityPlayerActivity
 					UnityPlayer.UnitySendMessage(GameObjName, "GDR_OnQueryResult", "false");
 					Log.e(logTagDv, "Unable to find the file via REST.");
 				}})
-			.addOnFailureListener(exception -> Log.e(logTagDv, "Unable to query files.", exception));
+			.addOnFailureListener(exception -> {Log.e(logTagDv, "Unable to query files.", exception);UnityPlayer.UnitySendMessage(GameObjName, "GDR_OnQueryResult", "false");});
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.evvolia.plugingab;
 
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.unity3d.player.UnityPlayer;
@@ -14,9 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
@@ -132,6 +131,7 @@ public class PlugInGABTest
 		plugin.PurchaseItem("gem");
 		phone("purchase", null, null);
 		says("onPurchaseStart(gem)", "onError(1)");
+		assertFalse(UnityPlayer.messages.contains("Game.GDR_OnSignINResult(false)"));
 		billing.sellWith(other.getPrivate());
 		plugin.PurchaseItem("gem");
 		phone("purchase", null, null);
@@ -247,20 +247,24 @@ public class PlugInGABTest
 		call("query", null);
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("UnityGoogleDrive");
 		assertEquals("Files:\nother\nsave\n", logs.get(logs.size() - 1).msg);
+		UnityPlayer.messages.clear();
 		drive.stop();
 		call("readFile", null);
 		call("saveFile", "lost");
-		says("GDR_OnLoadResult()", "GDR_OnSaveResult()");
+		call("queryByName", "save");
+		call("createFile", "save");
+		says("GDR_OnLoadResult()", "GDR_OnSaveResult()", "GDR_OnQueryResult(false)", "GDR_OnCreateResult(false)");
 	}
 
 	@Test
 	public void pickedDocumentIsRead() throws Exception
 	{
-		File document = File.createTempFile("picked", ".txt");
-		Files.writeString(document.toPath(), "picked text");
 		signIn("me@example.com");
 		call("openFilePicker", null);
-		phone("pick", document.getPath(), null);
-		says("GDR_OnLoadResult(picked text)");
+		phone("pick", "example/picked.txt", null);
+		says("GDR_OnLoadResult(level 1, hero Bo\n)");
+		call("openFilePicker", null);
+		shadowOf(plugin).receiveResult(shadowOf(plugin).getNextStartedActivity(), -1, new Intent().setData(Uri.parse("content://none")));
+		says("GDR_OnLoadResult()");
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK's MobileAds, not Google's code: hands out a stand-in rewarded video ad.
+// Stand-in for the Google Mobile Ads SDK's MobileAds: hands out a stand-in rewarded video ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for play-services-auth's GoogleAuthUtil, not Google's code and with no token server: an access token per
+// Stand-in for play-services-auth's GoogleAuthUtil with no token server: an access token per
 // account and scope.
 package com.google.android.gms.auth;
 

@@ -1,4 +1,4 @@
-// Stand-in for play-services-auth's GooglePlayServicesAvailabilityException, not Google's code: caught by GoogleAccountCredential.
+// Stand-in for play-services-auth's GooglePlayServicesAvailabilityException: caught by GoogleAccountCredential.
 package com.google.android.gms.auth;
 
 public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException

@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK's PublisherAdRequest, not Google's code: an ad request; test devices are taken and not used.
+// Stand-in for the Google Mobile Ads SDK's PublisherAdRequest: an ad request; test devices are taken and not used.
 package com.google.android.gms.ads.doubleclick;
 
 public class PublisherAdRequest

@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK's RewardItem, not Google's code: the reward that a watched ad grants.
+// Stand-in for the Google Mobile Ads SDK's RewardItem: the reward that a watched ad grants.
 package com.google.android.gms.ads.reward;
 
 public class RewardItem

@@ -1,4 +1,4 @@
-// Stand-in for the Mobile Ads SDK's RewardedVideoAd, not Google's code: it loads an ad for any unit but an empty one
+// Stand-in for the Mobile Ads SDK's RewardedVideoAd: it loads an ad for any unit but an empty one
 // and shows it through the listener with a reward of 10 coins.
 package com.google.android.gms.ads.reward;
 

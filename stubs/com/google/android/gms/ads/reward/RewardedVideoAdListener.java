@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK's RewardedVideoAdListener, not Google's code: the callbacks of a rewarded video ad.
+// Stand-in for the Google Mobile Ads SDK's RewardedVideoAdListener: the callbacks of a rewarded video ad.
 package com.google.android.gms.ads.reward;
 
 public interface RewardedVideoAdListener

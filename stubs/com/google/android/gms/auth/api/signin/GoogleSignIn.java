@@ -1,4 +1,4 @@
-// Stand-in for play-services-auth's GoogleSignIn, not Google's code: the sign-in screen's result carries the account's
+// Stand-in for play-services-auth's GoogleSignIn: the sign-in screen's result carries the account's
 // name, or none when cancelled.
 package com.google.android.gms.auth.api.signin;
 

@@ -1,4 +1,4 @@
-// Stand-in for play-services-auth's GoogleSignInAccount, not Google's code: the signed-in Google account.
+// Stand-in for play-services-auth's GoogleSignInAccount: the signed-in Google account.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;

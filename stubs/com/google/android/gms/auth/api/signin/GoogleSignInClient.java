@@ -1,4 +1,4 @@
-// Stand-in for play-services-auth's GoogleSignInClient, not Google's code: the intent that opens the sign-in screen.
+// Stand-in for play-services-auth's GoogleSignInClient: the intent that opens the sign-in screen.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;

@@ -1,4 +1,4 @@
-// Stand-in for play-services-auth's GoogleSignInOptions, not Google's code: the options are taken and not used.
+// Stand-in for play-services-auth's GoogleSignInOptions: the options are taken and not used.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
