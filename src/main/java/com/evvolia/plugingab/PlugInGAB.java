@@ -231,9 +231,6 @@ public class PlugInGAB extends UnityPlayerActivity
 
 			switch (msg.what) {
 			case MSG_CHARGE:
-			
-					IabHelper helper = mHelper;
-		
 				break;
 			}
 		}
@@ -863,7 +860,6 @@ public class PlugInGAB extends UnityPlayerActivity
 			Log.d(logTagDv, "Opening " + uri.getPath());
 			mDriveServiceHelper.openFileUsingStorageAccessFramework(getContentResolver(), uri)
 					.addOnSuccessListener(nameAndContent -> {
-						String name = nameAndContent.first;
 						String content = nameAndContent.second;
 						UnityPlayer.UnitySendMessage(GameObjName, "GDR_OnLoadResult", content);
 					})
@@ -914,7 +910,6 @@ public class PlugInGAB extends UnityPlayerActivity
 			Log.d(logTagDv, "Reading file <> readFile() ");
 			mDriveServiceHelper.readFile(mLoadSaveFile.getId())
 					.addOnSuccessListener(nameAndContent -> {
-						String name = nameAndContent.first;
 						String content = nameAndContent.second;
 
 						UnityPlayer.UnitySendMessage(GameObjName, "GDR_OnLoadResult", content);
@@ -940,7 +935,6 @@ public class PlugInGAB extends UnityPlayerActivity
 			Log.d(logTagDv, "veryfiy file <> ");
 			mDriveServiceHelper.readFile(mLoadSaveFile.getId())
 					.addOnSuccessListener(nameAndContent -> {
-						String name = nameAndContent.first;
 						String content = nameAndContent.second;			
 
 						if(saveContents.equals(content))
