@@ -348,7 +348,7 @@ public class PlugInGAB extends UnityPlayerActivity
 	}
 	
 	public void Initialize(String base64EncodedPublicKey, boolean Testing
-			, boolean isLog, String str ,boolean Iss)
+			, boolean isLog, String itemCodes ,boolean isVerifySvr)
 	{
 		Log.d("Unity", ">>> Initialize 1.27");
 
@@ -360,9 +360,9 @@ public class PlugInGAB extends UnityPlayerActivity
 		mHelper = new IabHelper(this, base64EncodedPublicKey,(Testing ? "0" : "1"));
 
 		mHelper.enableDebugLogging(isLog);
-		mHelper.isVerifySvr = Iss;
+		mHelper.isVerifySvr = isVerifySvr;
 
-		ITEM_CODE = str.split(",");
+		ITEM_CODE = itemCodes.split(",");
 
 		Log.d("Unity", ">>> Helper Init");
 
@@ -712,10 +712,10 @@ public class PlugInGAB extends UnityPlayerActivity
 	}
 
 
-	public String MD5(String md5) {
+	public String MD5(String text) {
 		try {
 			java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
-			byte[] array = md.digest(md5.getBytes());
+			byte[] array = md.digest(text.getBytes());
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < array.length; ++i) {
 				String hex=Integer.toHexString(array[i] & 0xFF);
@@ -923,7 +923,7 @@ public class PlugInGAB extends UnityPlayerActivity
 			Log.d(logTagDv, "Saving " + mLoadSaveFile.getId());
 			String fileName = mLoadSaveFile.getName();
 			mDriveServiceHelper.saveFile(mLoadSaveFile.getId(), fileName, content)
-					.addOnSuccessListener(fileList -> {verifyFile(content);})
+					.addOnSuccessListener(unused -> {verifyFile(content);})
 					.addOnFailureListener(exception -> {
 						UnityPlayer.UnitySendMessage(GameObjName, "GDR_OnSaveResult", "");
 						Log.e(logTagDv, "Unable to save file via REST.", exception);
