@@ -774,7 +774,7 @@ public class PlugInGAB extends UnityPlayerActivity
 		}
 		
 		
-		if (requestCode == 1) {
+		if (requestCode == REQUEST_CODE_SIGN_IN) {
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				handleSignInResult(data);
 			}
